@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Cloud Messaging, which can't be reached here. register makes a
+ * registration id on this device; it fails as the real service does when Google Play services is
+ * missing.
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context;
+    }
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging(context);
+    }
+
+    public String register(String... senderIds) throws IOException {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
+        return senderIds[0] + ":" + UUID.randomUUID().toString().replace("-", "");
+    }
+}
