@@ -26,7 +26,7 @@ public class AppDriver {
     /** Starts the server on a copy of the sample data, so that a test may change it. */
     public static CouponServer startServer(File dataCopy) throws Exception {
         Files.copy(new File("stubs/server/data/coupons.json").toPath(), dataCopy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return CouponServer.start(dataCopy, Integer.getInteger("port", 80));
+        return CouponServer.start(dataCopy, 80);
     }
 
     public static void giveDeviceImei() {
