@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -38,11 +39,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import couponserver.CouponServer;
+import th.brivonix.shopicc.activity.CouponDetailsActivity;
 import th.brivonix.shopicc.activity.CouponListActivity;
 import th.brivonix.shopicc.activity.RegisterActivity;
 import th.brivonix.shopicc.model.CouponInfo;
 import th.brivonix.shopicc.module.DatabaseOperations;
 import th.brivonix.shopicc.module.MyLocationManager;
+import th.brivonix.shopicc.utils.GCMPrefsUtils;
 import th.brivonix.shopicc.utils.SharedPrefs;
 
 /** The jobs that talk to the coupon server, against its stand-in. */
@@ -219,5 +222,76 @@ public class ServerJobsTest {
         assertEquals(again.getString(R.string.register_status_success),
                 ((TextView) again.findViewById(R.id.registerStatusLabel)).getText().toString());
         assertEquals("สมหญิง", ((EditText) again.findViewById(R.id.register_name_et)).getText().toString());
+    }
+
+    /** Registered, taps the coupon at this row of the list and opens what the tap starts. */
+    private CouponDetailsActivity openCoupon(CouponListActivity list, int row) {
+        SharedPrefs.setPreference(app, BaseCustomization.PREF_KEY_REGISTER_STATUS, "2");
+        ((ListView) list.findViewById(R.id.cpl_listview)).performItemClick(null, row, row);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(CouponDetailsActivity.class, details).setup().get();
+    }
+
+    private static void pressPositive() {
+        ((AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Use, the coupon-code alert, "use this coupon?", then the shop PIN. */
+    private static void useCoupon(CouponDetailsActivity details, String code, String pin) {
+        details.getActionBar().getCustomView().findViewById(R.id.actionbar_detail_use_tv).performClick();
+        assertEquals(code, AppDriver.dialogMessage());
+        pressPositive();
+        assertEquals(details.getString(R.string.dialog_use_message), AppDriver.dialogMessage());
+        pressPositive();
+        android.app.Dialog pinDialog = AppDriver.latestDialog();
+        ((EditText) pinDialog.findViewById(R.id.dialog_input_et)).setText(pin);
+        pinDialog.findViewById(R.id.dialog_bt).performClick();
+    }
+
+    @Test
+    public void aCouponRedeemedWithTheShopPinIsStoredAsUsed() throws Exception {
+        CouponListActivity list = startList();
+        CouponDetailsActivity details = openCoupon(list, 0);
+        useCoupon(details, "CF-2026-001", "1234");
+        awaitDialog(details.getString(R.string.dialog_show_message) + " 000001");
+
+        CouponInfo used = storedCoupons().get(0);
+        assertEquals(1, used.getUsedFlag());
+        assertEquals("000001", used.getUseCode());
+        assertEquals("สมชาย ใจดี (Somchai)", used.getUseName());
+        assertEquals("สาขาสยาม / Siam branch", used.getUseAt());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.details_coupon_layout).getVisibility());
+
+        useCoupon(openCoupon(list, 2), "SP-2026-003", "0000");
+        awaitDialog("รหัสร้านค้าไม่ถูกต้อง / Wrong shop PIN");
+        assertEquals(0, storedCoupons().get(2).getUsedFlag());
+    }
+
+    @Test
+    public void aCouponWithATimeLimitAsksForConfirmationAfterTheDatabase() throws Exception {
+        CouponDetailsActivity details = openCoupon(startList(), 1);
+        details.getActionBar().getCustomView().findViewById(R.id.actionbar_detail_use_tv).performClick();
+        assertEquals(String.format(details.getString(R.string.alert_message_confirm_use_coupon_format), "15"),
+                AppDriver.dialogMessage());
+        pressPositive();
+        assertEquals("ND-2026-002", AppDriver.dialogMessage());
+    }
+
+    @Test
+    public void theListResendsANewPushIdToTheServer() throws Exception {
+        startList();
+        assertEquals("", server.registration(AppDriver.IMEI).getString("token"));
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+
+        Robolectric.buildActivity(CouponListActivity.class).setup();
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.registration(AppDriver.IMEI).optString("token").isEmpty();
+            }
+        });
+        assertEquals(GCMPrefsUtils.getRegistrationId(app), server.registration(AppDriver.IMEI).getString("token"));
     }
 }

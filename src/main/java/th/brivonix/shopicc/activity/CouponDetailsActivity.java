@@ -430,7 +430,13 @@ public class CouponDetailsActivity extends Activity {
 		if(null == message){
 			message = "";
 		}
-		 WindowUtil.showAlertMessageBoxDefault(this, title, message, positiveButtonTitle);
+		DialogInterface.OnClickListener positiveButtonOnClick = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				new OnClickCouponListener().onClick(null);
+			}
+		};
+		WindowUtil.showAlertMessageBoxWithButton(this, title, message, positiveButtonTitle, null, positiveButtonOnClick, null);
 	}
 
 	private final LocationListener mLocationListener = new LocationListener() {

@@ -214,7 +214,7 @@ public class CouponListActivity extends Activity {
 						public void onGCMResult(String result) {
 							if (result != null && !result.isEmpty()) {
 								RequestCouponAsyncTask couponAsyncTask = new RequestCouponAsyncTask(getApplicationContext(), null);
-								couponAsyncTask.execute();
+								couponAsyncTask.execute(UrlUtils.getRequestCouponUrl(getApplicationContext(), mLat, mLon));
 							}
 						}
 					});

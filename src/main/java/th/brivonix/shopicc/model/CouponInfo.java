@@ -88,6 +88,10 @@ public class CouponInfo implements Serializable {
 		this.date = date;
 	}
 
+	public int getTimeUse() {
+		return timeUse;
+	}
+
 	public void setTimeUse(int timeUse) {
 		this.timeUse = timeUse;
 	}

@@ -27,12 +27,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public static final String COLUMN_USED_NAME = "used_name";
 	public static final String COLUMN_USED_CODE = "used_code";
 	public static final String COLUMN_USED_PLACE = "used_place";
+	public static final String COLUMN_TIME_USE = "time_use";
 	
 	private static final String DATABASE_NAME = "shopicc.db";
 	/**
 	 * Raising this makes onUpgrade run on every existing install.
 	 */
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	// create table
 	private static final String DATABASE_CREATE = "create table "
 		      + TABLE_NAME + "(" 
@@ -49,7 +50,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		      + COLUMN_USED_DATE + " text, "
 		      + COLUMN_USED_NAME + " text, "
 		      + COLUMN_USED_CODE + " text, "
-		      + COLUMN_USED_PLACE + " text "
+		      + COLUMN_USED_PLACE + " text, "
+		      + COLUMN_TIME_USE + " INTEGER DEFAULT 0 "
 		      + ");";
 
 	public DatabaseHelper(Context context) {

@@ -54,6 +54,7 @@ public class DatabaseOperations {
 		values.put(DatabaseHelper.COLUMN_USED_NAME, coupon.getUseName());
 		values.put(DatabaseHelper.COLUMN_USED_CODE, coupon.getUseCode());
 		values.put(DatabaseHelper.COLUMN_USED_PLACE, coupon.getUseAt());
+		values.put(DatabaseHelper.COLUMN_TIME_USE, coupon.getTimeUse());
 		// Returns the new row id, or -1 if SQLite rejects the row, for example when a null unid
 		// breaks the not null rule.
 		long insertId = database.insert(DatabaseHelper.TABLE_NAME, null,
@@ -141,6 +142,7 @@ public class DatabaseOperations {
 			values.put(DatabaseHelper.COLUMN_USED_NAME, coupon.getUseName());
 			values.put(DatabaseHelper.COLUMN_USED_CODE, coupon.getUseCode());
 			values.put(DatabaseHelper.COLUMN_USED_PLACE, coupon.getUseAt());
+			values.put(DatabaseHelper.COLUMN_TIME_USE, coupon.getTimeUse());
 			int rows = database.update(DatabaseHelper.TABLE_NAME, values,
 					DatabaseHelper.COLUMN_UNID + " = ?", new String[]{coupon.getUnid()});
 			if(rows > 0){
@@ -170,6 +172,7 @@ public class DatabaseOperations {
 		coupon.setUseName(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_USED_NAME)));
 		coupon.setUseCode(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_USED_CODE)));
 		coupon.setUseAt(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_USED_PLACE)));
+		coupon.setTimeUse(cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_TIME_USE)));
 		return coupon;		
 	}
 

@@ -22,9 +22,4 @@ public class WindowUtil {
 		}
 		builder.show();
 	}
-
-	public static void showAlertMessageBoxDefault(Context context, String title, String message,
-			String positiveButtonTitle) {
-		showAlertMessageBoxWithButton(context, title, message, positiveButtonTitle, null, null, null);
-	}
 }
