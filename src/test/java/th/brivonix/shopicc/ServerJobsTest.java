@@ -262,6 +262,9 @@ public class ServerJobsTest {
         assertEquals("สมชาย ใจดี (Somchai)", used.getUseName());
         assertEquals("สาขาสยาม / Siam branch", used.getUseAt());
         assertEquals(View.VISIBLE, details.findViewById(R.id.details_coupon_layout).getVisibility());
+        details.onBackPressed();
+        shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        assertEquals("2", ((TextView) list.getActionBar().getCustomView().findViewById(R.id.actionbar_min)).getText().toString());
 
         useCoupon(openCoupon(list, 2), "SP-2026-003", "0000");
         awaitDialog("รหัสร้านค้าไม่ถูกต้อง / Wrong shop PIN");

@@ -27,7 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        CouponServer server = AppDriver.startServer(File.createTempFile("coupons", ".json"));
+        CouponServer server = CouponServer.start(new File("stubs/server/data/coupons.json"), 80);
         try {
             AppDriver.giveDeviceImei();
             System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
