@@ -1,9 +1,13 @@
 package th.brivonix.shopicc;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,18 @@ public class AppDriver {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the register form's names and e-mail and picks the birthday in its date picker. */
+    public static void fillRegisterForm(Activity register, String name, String lastName, String email, int year, int month, int day) {
+        ((EditText) register.findViewById(R.id.register_name_et)).setText(name);
+        ((EditText) register.findViewById(R.id.register_lastname_et)).setText(lastName);
+        ((EditText) register.findViewById(R.id.register_email_et)).setText(email);
+        register.findViewById(R.id.register_date_img).performClick();
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -23,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import th.brivonix.shopicc.activity.CouponDetailsActivity;
@@ -188,14 +183,7 @@ public class ScreensTest {
         }
         assertEquals(register.getString(R.string.toast_error_name), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) register.findViewById(R.id.register_name_et)).setText("Mali");
-        ((EditText) register.findViewById(R.id.register_lastname_et)).setText("Srisuk");
-        ((EditText) register.findViewById(R.id.register_email_et)).setText("mali@example");
-        register.findViewById(R.id.register_date_img).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 2, 14);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.fillRegisterForm(register, "Mali", "Srisuk", "mali@example", 1990, 2, 14);
         assertEquals("3/14/1990", text(register.getWindow().getDecorView(), R.id.register_birthday_et));
 
         ShadowToast.reset();

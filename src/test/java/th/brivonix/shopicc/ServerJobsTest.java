@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,14 +197,7 @@ public class ServerJobsTest {
     @Test
     public void registerSendsTheFormThenShowsTheServerMessageAndTheList() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.register_name_et)).setText("สมหญิง");
-        ((EditText) register.findViewById(R.id.register_lastname_et)).setText("Rakthai");
-        ((EditText) register.findViewById(R.id.register_email_et)).setText("somying@mail.example");
-        register.findViewById(R.id.register_date_img).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1992, 0, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.fillRegisterForm(register, "สมหญิง", "Rakthai", "somying@mail.example", 1992, 0, 5);
 
         register.findViewById(R.id.register_button_bt).performClick();
         assertEquals("Loading...", AppDriver.dialogMessage());
