@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -56,10 +55,6 @@ public class ScreensTest {
         return Robolectric.buildActivity(CouponListActivity.class).setup().get();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launcherIsTheCouponListAndTheImageLoaderIsReady() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -75,8 +70,8 @@ public class ScreensTest {
         CouponListActivity list = listWithStoredCoupons();
         ListView listView = (ListView) list.findViewById(R.id.cpl_listview);
         View bar = list.getActionBar().getCustomView();
-        assertEquals("2", text(bar, R.id.actionbar_min));
-        assertEquals("3", text(bar, R.id.actionbar_max));
+        assertEquals("2", AppDriver.text(bar, R.id.actionbar_min));
+        assertEquals("3", AppDriver.text(bar, R.id.actionbar_max));
         assertEquals(3, listView.getAdapter().getCount());
 
         EditText search = (EditText) list.findViewById(R.id.cpl_search_et);
@@ -117,11 +112,11 @@ public class ScreensTest {
                 .putExtra(BaseCustomization.INTENT_KEY_COUPON, used);
         Activity details = Robolectric.buildActivity(CouponDetailsActivity.class, intent).setup().get();
 
-        assertEquals("Free bowl", text(details.getWindow().getDecorView(), R.id.details_offer_tv));
-        assertEquals("000042", text(details.getWindow().getDecorView(), R.id.details_award_coupon_id_tv));
-        assertEquals("Somchai", text(details.getWindow().getDecorView(), R.id.details_award_coupon_user_tv));
-        assertEquals("15-12-2026 09:30:05", text(details.getWindow().getDecorView(), R.id.details_award_coupon_date_tv));
-        assertEquals("Siam branch", text(details.getWindow().getDecorView(), R.id.details_award_coupon_place_tv));
+        assertEquals("Free bowl", AppDriver.text(details.getWindow().getDecorView(), R.id.details_offer_tv));
+        assertEquals("000042", AppDriver.text(details.getWindow().getDecorView(), R.id.details_award_coupon_id_tv));
+        assertEquals("Somchai", AppDriver.text(details.getWindow().getDecorView(), R.id.details_award_coupon_user_tv));
+        assertEquals("15-12-2026 09:30:05", AppDriver.text(details.getWindow().getDecorView(), R.id.details_award_coupon_date_tv));
+        assertEquals("Siam branch", AppDriver.text(details.getWindow().getDecorView(), R.id.details_award_coupon_place_tv));
         assertEquals(View.GONE, details.getActionBar().getCustomView().findViewById(R.id.actionbar_detail_use_tv).getVisibility());
 
         details.onBackPressed();
@@ -184,7 +179,7 @@ public class ScreensTest {
         assertEquals(register.getString(R.string.toast_error_name), ShadowToast.getTextOfLatestToast());
 
         AppDriver.fillRegisterForm(register, "Mali", "Srisuk", "mali@example", 1990, 2, 14);
-        assertEquals("3/14/1990", text(register.getWindow().getDecorView(), R.id.register_birthday_et));
+        assertEquals("3/14/1990", AppDriver.text(register.getWindow().getDecorView(), R.id.register_birthday_et));
 
         ShadowToast.reset();
         register.findViewById(R.id.register_button_bt).performClick();

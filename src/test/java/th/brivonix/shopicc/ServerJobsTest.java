@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,8 +124,8 @@ public class ServerJobsTest {
 
         CouponListActivity list = startList();
         View bar = list.getActionBar().getCustomView();
-        assertEquals("3", ((TextView) bar.findViewById(R.id.actionbar_min)).getText().toString());
-        assertEquals("3", ((TextView) bar.findViewById(R.id.actionbar_max)).getText().toString());
+        assertEquals("3", AppDriver.text(bar, R.id.actionbar_min));
+        assertEquals("3", AppDriver.text(bar, R.id.actionbar_max));
         assertEquals(3, couponsShown(list));
         List<CouponInfo> stored = storedCoupons();
         assertEquals(3, stored.size());
@@ -212,8 +211,8 @@ public class ServerJobsTest {
         assertEquals(3, storedCoupons().size());
         RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         assertEquals(again.getString(R.string.register_status_success),
-                ((TextView) again.findViewById(R.id.registerStatusLabel)).getText().toString());
-        assertEquals("สมหญิง", ((EditText) again.findViewById(R.id.register_name_et)).getText().toString());
+                AppDriver.text(again.getWindow().getDecorView(), R.id.registerStatusLabel));
+        assertEquals("สมหญิง", AppDriver.text(again.getWindow().getDecorView(), R.id.register_name_et));
     }
 
     /** Registered, taps the coupon at this row of the list and opens what the tap starts. */
@@ -256,7 +255,7 @@ public class ServerJobsTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.details_coupon_layout).getVisibility());
         details.onBackPressed();
         shadowOf(list).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        assertEquals("2", ((TextView) list.getActionBar().getCustomView().findViewById(R.id.actionbar_min)).getText().toString());
+        assertEquals("2", AppDriver.text(list.getActionBar().getCustomView(), R.id.actionbar_min));
 
         useCoupon(openCoupon(list, 2), "SP-2026-003", "0000");
         awaitDialog("รหัสร้านค้าไม่ถูกต้อง / Wrong shop PIN");

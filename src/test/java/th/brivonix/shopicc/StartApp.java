@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,20 +43,16 @@ public class StartApp {
                 }
             });
             View bar = activity.getActionBar().getCustomView();
-            System.out.println("Available / total: " + text(bar, R.id.actionbar_min) + " / " + text(bar, R.id.actionbar_max));
+            System.out.println("Available / total: " + AppDriver.text(bar, R.id.actionbar_min) + " / " + AppDriver.text(bar, R.id.actionbar_max));
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                System.out.println("Row " + (i + 1) + ": " + text(row, R.id.item_title_tv) + " | " + text(row, R.id.item_desc_tv)
-                        + " | expires " + text(row, R.id.item_expire_date_tv)
+                System.out.println("Row " + (i + 1) + ": " + AppDriver.text(row, R.id.item_title_tv) + " | " + AppDriver.text(row, R.id.item_desc_tv)
+                        + " | expires " + AppDriver.text(row, R.id.item_expire_date_tv)
                         + (row.findViewById(R.id.item_did_use_tv).getVisibility() == View.VISIBLE ? " | used" : ""));
             }
             System.out.println("Dialog: " + AppDriver.dialogMessage());
         } finally {
             server.stop();
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
