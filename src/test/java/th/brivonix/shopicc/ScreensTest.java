@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import th.brivonix.shopicc.activity.CouponDetailsActivity;
@@ -27,6 +30,7 @@ import th.brivonix.shopicc.activity.CouponListActivity;
 import th.brivonix.shopicc.activity.LuckyDrawActivity;
 import th.brivonix.shopicc.activity.RegisterActivity;
 import th.brivonix.shopicc.activity.WebViewActivity;
+import th.brivonix.shopicc.adapter.CouponListAdapter;
 import th.brivonix.shopicc.model.CouponInfo;
 import th.brivonix.shopicc.module.DatabaseOperations;
 import th.brivonix.shopicc.utils.SharedPrefs;
@@ -75,7 +79,11 @@ public class ScreensTest {
         assertEquals(3, listView.getAdapter().getCount());
 
         EditText search = (EditText) list.findViewById(R.id.cpl_search_et);
+        CouponInfo hidden = (CouponInfo) listView.getAdapter().getItem(1);
         search.setText("ICED");
+        assertEquals(1, listView.getAdapter().getCount());
+        // A coupon that the filter hides, added again, stays hidden and is kept once.
+        ((CouponListAdapter) listView.getAdapter()).addItem(hidden);
         assertEquals(1, listView.getAdapter().getCount());
         search.setText("off");
         assertEquals(2, listView.getAdapter().getCount());
@@ -110,7 +118,8 @@ public class ScreensTest {
         used.setUseDate("20261215093005");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponDetailsActivity.class)
                 .putExtra(BaseCustomization.INTENT_KEY_COUPON, used);
-        Activity details = Robolectric.buildActivity(CouponDetailsActivity.class, intent).setup().get();
+        ActivityController<CouponDetailsActivity> screen = Robolectric.buildActivity(CouponDetailsActivity.class, intent).setup();
+        Activity details = screen.get();
 
         assertEquals("Free bowl", AppDriver.text(details.getWindow().getDecorView(), R.id.details_offer_tv));
         assertEquals("000042", AppDriver.text(details.getWindow().getDecorView(), R.id.details_award_coupon_id_tv));
@@ -122,6 +131,10 @@ public class ScreensTest {
         details.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertTrue(details.isFinishing());
+        // Left before any fix arrived: the screen's GPS request ends with it.
+        screen.pause().stop().destroy();
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -187,5 +200,9 @@ public class ScreensTest {
         assertEquals(View.INVISIBLE, register.findViewById(R.id.register_wrong_birthday_tv).getVisibility());
         assertEquals(View.VISIBLE, register.findViewById(R.id.register_wrong_email_tv).getVisibility());
         assertEquals(register.getString(R.string.toast_error_email), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) register.findViewById(R.id.register_email_et)).setText("mali@mail2.example");
+        register.findViewById(R.id.register_button_bt).performClick();
+        assertEquals(View.INVISIBLE, register.findViewById(R.id.register_wrong_email_tv).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package th.brivonix.shopicc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import couponserver.CouponServer;
@@ -43,6 +45,7 @@ import th.brivonix.shopicc.activity.RegisterActivity;
 import th.brivonix.shopicc.model.CouponInfo;
 import th.brivonix.shopicc.module.DatabaseOperations;
 import th.brivonix.shopicc.module.MyLocationManager;
+import th.brivonix.shopicc.utils.DialogHelper;
 import th.brivonix.shopicc.utils.GCMPrefsUtils;
 import th.brivonix.shopicc.utils.SharedPrefs;
 
@@ -122,6 +125,8 @@ public class ServerJobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
+        // A locale that writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
         CouponListActivity list = startList();
         View bar = list.getActionBar().getCustomView();
         assertEquals("3", AppDriver.text(bar, R.id.actionbar_min));
@@ -133,8 +138,8 @@ public class ServerJobsTest {
         assertEquals("CF-2026-001", stored.get(0).getUseCode());
 
         JSONObject registration = server.registration(AppDriver.IMEI);
-        assertEquals(String.format("%.8f", (float) 13.7563), registration.getString("latitude"));
-        assertEquals(String.format("%.8f", (float) 100.5018), registration.getString("longitude"));
+        assertEquals(String.format(Locale.US, "%.8f", (float) 13.7563), registration.getString("latitude"));
+        assertEquals(String.format(Locale.US, "%.8f", (float) 100.5018), registration.getString("longitude"));
         assertEquals("http://promo-server.example/Promotion.nsf/prizelist.xsp?season=2026",
                 SharedPrefs.getPreferenceString(app, BaseCustomization.PREF_KEY_LUCKY_URL, null));
     }
@@ -198,6 +203,13 @@ public class ServerJobsTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         AppDriver.fillRegisterForm(register, "สมหญิง", "Rakthai", "somying@mail.example", 1992, 0, 5);
 
+        // No connection: the error replaces the progress dialog.
+        SharedPrefs.setPreference(app, BaseCustomization.PREF_KEY_SERVER_URL, "http://offline.example/");
+        register.findViewById(R.id.register_button_bt).performClick();
+        awaitDialog("Can't connect to server");
+        assertFalse(DialogHelper.getInstance().isDialogShowing());
+
+        SharedPrefs.setPreference(app, BaseCustomization.PREF_KEY_SERVER_URL, "http://server.example/");
         register.findViewById(R.id.register_button_bt).performClick();
         assertEquals("Loading...", AppDriver.dialogMessage());
         awaitDialog("Welcome, สมหญิง");

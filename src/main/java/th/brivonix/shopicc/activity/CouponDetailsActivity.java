@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,7 +168,7 @@ public class CouponDetailsActivity extends Activity {
 				mCouponPlaceTv.setText(mCouponInfo.getUseAt());
 				mUseAtLayout.setVisibility(View.VISIBLE);
 			}else{
-				mUseAtLayout.setVisibility(View.INVISIBLE);
+				mUseAtLayout.setVisibility(View.GONE);
 			}
 			
 			// use date is stored as yyyyMMddHHmmss and shown as dd-MM-yyyy HH:mm:ss
@@ -213,6 +214,12 @@ public class CouponDetailsActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mLocationManager.removeUpdates(mLocationListener);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		if(ENABLE_LOG) ASLog.v(TAG, "onBackPressed # ENTER...");
@@ -324,8 +331,8 @@ public class CouponDetailsActivity extends Activity {
 		try {
 			jsonParamObj.put("couponunid", couponunid);
 			jsonParamObj.put("pincode", pincode);
-			jsonParamObj.put("latitude", String.format("%.8f", mLat));
-			jsonParamObj.put("longitude", String.format("%.8f", mLon));
+			jsonParamObj.put("latitude", String.format(Locale.US, "%.8f", mLat));
+			jsonParamObj.put("longitude", String.format(Locale.US, "%.8f", mLon));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

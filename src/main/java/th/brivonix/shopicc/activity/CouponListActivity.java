@@ -422,6 +422,8 @@ public class CouponListActivity extends Activity {
 				ASLog.d(TAG, "doInBackground : body: " + body);
 			} catch (Exception e) {
 				ASLog.e(TAG, "getJsonString # Error: " + e.getMessage(), e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return body;

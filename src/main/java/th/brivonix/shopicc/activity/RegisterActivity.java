@@ -397,7 +397,7 @@ public class RegisterActivity extends Activity {
 
         private boolean isEmailValid(String email) {
             boolean isValid = true;
-            String regexStr = "[a-zA-Z0-9._-]+@[a-zA-Z_-]+\\.+[a-zA-Z._-]+";
+            String regexStr = "[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+\\.+[a-zA-Z0-9._-]+";
 
             if (email == null || !email.matches(regexStr)) {
                 isValid = false;
@@ -463,6 +463,7 @@ public class RegisterActivity extends Activity {
             if (LOGV) {
                 ASLog.v(TAG, "onUpdateFaied # Enter: " + errorMessage);
             }
+            DialogHelper.getInstance().dismissProgressDialog();
             DialogHelper.getInstance().showYesNoDialog(RegisterActivity.this,
                     RegisterActivity.this.getResources()
                             .getString(R.string.dialog_error), errorMessage,

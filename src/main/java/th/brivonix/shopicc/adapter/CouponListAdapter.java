@@ -54,7 +54,7 @@ public class CouponListAdapter extends BaseAdapter {
 	 */
 	public void addItem(CouponInfo cpInfo) {
 		if (ENABLE_LOG && LOGV) ASLog.v(TAG, "addItem # ENTER...");
-		if (mData.contains(cpInfo) == false) {
+		if (mTempData.contains(cpInfo) == false) {
 			mData.add(cpInfo);
 			mTempData.add(cpInfo);
 		}

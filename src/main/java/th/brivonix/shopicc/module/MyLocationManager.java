@@ -45,7 +45,7 @@ public class MyLocationManager {
 		// removes them after the first fix.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,50,mLocationListener);
 		
-		if(mLocation != null || mLat == 0.0f && mLat == 0.0f){
+		if(mLocation == null || mLat == 0.0f && mLon == 0.0f){
 			if(LOGV && ENABLE_LOG){
 				ASLog.v(TAG, "createJsonData # Lat Lon is 0.0f");
 			}

@@ -32,6 +32,8 @@ public class JsonUtil {
         	jsonStr = URLDecoder.decode(jsonStr, "UTF-8");
 		} catch (Exception e) {
 			if (ENABLE_LOG & LOGE) ASLog.e(TAG, "getJsonString # Error: " + e.getMessage(), e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		if (ENABLE_LOG & LOGV) ASLog.v(TAG, "getJsonString # jsonStr:\n%s", jsonStr);

@@ -77,13 +77,13 @@ public class UrlUtils {
 			jsonParamObj.put("ostype", "ANDROID");
 			jsonParamObj.put("osname", deviceVersion + "");
 			jsonParamObj.put("bundleid", packageName);
-			jsonParamObj.put("latitude", String.format("%.8f", lat));
-			jsonParamObj.put("longitude", String.format("%.8f", lon));
+			jsonParamObj.put("latitude", String.format(Locale.US, "%.8f", lat));
+			jsonParamObj.put("longitude", String.format(Locale.US, "%.8f", lon));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		ASLog.i(TAG, "JsonData:\n %s" + jsonParamObj.toString());
+		ASLog.i(TAG, "JsonData:\n %s", jsonParamObj.toString());
 		return jsonParamObj.toString();
 	}
 
