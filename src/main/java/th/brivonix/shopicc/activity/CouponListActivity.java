@@ -38,6 +38,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 import th.brivonix.shopicc.R;
 import th.brivonix.shopicc.adapter.CouponListAdapter;
 import th.brivonix.shopicc.model.CouponInfo;
@@ -119,7 +120,7 @@ public class CouponListActivity extends Activity {
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000)
+						BaseCustomization.PLAY_SERVICES_RESOLUTION_REQUEST)
 						.show();
 			} else {
 				ASLog.i(TAG, "This device is not supported.");
@@ -170,7 +171,7 @@ public class CouponListActivity extends Activity {
 	private void initvalue() {
 		NotificationManager notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1212312121);
+		notificationManager.cancel(BaseCustomization.NOTIFICATION_ID);
 		
 		 mLocationManager = MyLocationManager.getInstance(getApplicationContext());
 		 mLocationManager.requestUpdateLocation();

@@ -23,6 +23,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.Calendar;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 import th.brivonix.shopicc.R;
 import th.brivonix.shopicc.model.RequestCouponAsyncTask;
 import th.brivonix.shopicc.module.MyLocationManager;
@@ -135,7 +136,7 @@ public class RegisterActivity extends Activity {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        9000).show();
+                        BaseCustomization.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
