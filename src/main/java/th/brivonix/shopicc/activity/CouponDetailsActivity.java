@@ -39,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 import th.brivonix.shopicc.R;
 import th.brivonix.shopicc.model.CouponInfo;
 import th.brivonix.shopicc.module.DatabaseOperations;
@@ -279,7 +280,7 @@ public class CouponDetailsActivity extends Activity {
 		ASLog.i(TAG, "requestToServer # sending use coupon request...");
 		if (mRequestUseCouponAsyncTask == null) {
 			String serverUrl = SharedPrefs.getPreferenceString(getApplicationContext(),
-					"pref_server_url", "http://coupon-server.example/");
+					BaseCustomization.PREF_KEY_SERVER_URL, "http://coupon-server.example/");
 			try {
 				String url = serverUrl + "servlet/icccoupon?key="
 						+ URLEncoder.encode(jsonStr64, "UTF-8");

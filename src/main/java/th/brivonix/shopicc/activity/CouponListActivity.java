@@ -485,7 +485,7 @@ public class CouponListActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int idx,
 				long id) {
 			
-			String value = SharedPrefs.getPreferenceString(getApplicationContext(), "pref_register_status", "0");
+			String value = SharedPrefs.getPreferenceString(getApplicationContext(), BaseCustomization.PREF_KEY_REGISTER_STATUS, "0");
 			if (value.equals("2")) {
 				CouponInfo coupon = (CouponInfo) mAdapter.getItem(idx);
 				ASLog.i(TAG, String.format("Title: %s", coupon.getTitle()));

@@ -148,21 +148,21 @@ public class RegisterActivity extends Activity {
 
     private void initValue() {
         String name = SharedPrefs.getPreferenceString(getApplicationContext(),
-                "pref_user_name", null);
+                BaseCustomization.PREF_KEY_USER_NAME, null);
         String lastName = SharedPrefs.getPreferenceString(getApplicationContext(),
-                "pref_user_lastname", null);
+                BaseCustomization.PREF_KEY_USER_LASTNAME, null);
         String email = SharedPrefs.getPreferenceString(getApplicationContext(),
-                "pref_user_email", null);
+                BaseCustomization.PREF_KEY_USER_EMAIL, null);
 
         mYear = SharedPrefs.getPreferenceInt(getApplicationContext(),
-                "pref_user_birth_year", -1);
+                BaseCustomization.PREF_KEY_USER_BIRH_YEAR, -1);
         mMonth = SharedPrefs.getPreferenceInt(getApplicationContext(),
-                "pref_user_birth_month", -1);
+                BaseCustomization.PREF_KEY_USER_BIRH_MONTH, -1);
         mDay = SharedPrefs.getPreferenceInt(getApplicationContext(),
-                "pref_user_birth_day", -1);
+                BaseCustomization.PREF_KEY_USER_BIRH_DAY, -1);
 
         String sex = SharedPrefs.getPreferenceString(getApplicationContext(),
-                "pref_user_sex", null);
+                BaseCustomization.PREF_KEY_USER_SEX, null);
 
         ASLog.w(TAG, "initValue # Year: %s month: %s day: %s", mYear, mMonth, mDay);
         // Months are kept zero-based, as DatePicker and Calendar give them, so one is added for
@@ -203,7 +203,7 @@ public class RegisterActivity extends Activity {
         mMyLocationManager.requestUpdateLocation();
 
         String registerStatus = SharedPrefs.getPreferenceString(getApplicationContext(),
-                "pref_register_status", "0");
+                BaseCustomization.PREF_KEY_REGISTER_STATUS, "0");
         // "2" and "1" set the label. Any other value, including the default "0", leaves the label
         // as the layout defines it.
         if (registerStatus.equals("2")) {
@@ -316,22 +316,22 @@ public class RegisterActivity extends Activity {
 
         private void saveUserInfo() {
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_name", mName);
+                    BaseCustomization.PREF_KEY_USER_NAME, mName);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_lastname", mLastName);
+                    BaseCustomization.PREF_KEY_USER_LASTNAME, mLastName);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_email", mEmail);
+                    BaseCustomization.PREF_KEY_USER_EMAIL, mEmail);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_birth_day", mDay);
+                    BaseCustomization.PREF_KEY_USER_BIRH_DAY, mDay);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_birth_month", mMonth);
+                    BaseCustomization.PREF_KEY_USER_BIRH_MONTH, mMonth);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_birth_year", mYear);
+                    BaseCustomization.PREF_KEY_USER_BIRH_YEAR, mYear);
             SharedPrefs.setPreference(getApplicationContext(),
-                    "pref_user_sex", mGender);
+                    BaseCustomization.PREF_KEY_USER_SEX, mGender);
             // Set to true on every submission that passes validation.
             SharedPrefs.setPreference(getApplicationContext(), 
-                    "pref_is_first_register", true);
+                    BaseCustomization.PREF_KEY_IS_ALREADY_REGISTER, true);
         }
 
         private boolean isNameValid(String name) {

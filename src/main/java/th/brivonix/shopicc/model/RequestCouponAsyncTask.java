@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 import th.brivonix.shopicc.module.DatabaseOperations;
 import th.brivonix.shopicc.utils.JsonUtil;
 import th.brivonix.shopicc.utils.SharedPrefs;
@@ -71,7 +72,7 @@ public class RequestCouponAsyncTask extends AsyncTask<Object, Object, Object> {
 			if (code.equals("0")) {
 				String luckyurl = JsonUtil.getStringByKey(jsonStr, "luckyurl");
 				String registerStatus = JsonUtil.getStringByKey(jsonStr, "status");
-				SharedPrefs.setPreference(mContext, "pref_register_status", registerStatus);
+				SharedPrefs.setPreference(mContext, BaseCustomization.PREF_KEY_REGISTER_STATUS, registerStatus);
 				JSONArray jsonArray = JsonUtil.getJSONArrayByKey(jsonStr, "coupons");
 
 				serverData.setCode(Integer.parseInt(code));
@@ -183,12 +184,12 @@ public class RequestCouponAsyncTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	private void updateServerUrl(String url) {
-		if (url != null) SharedPrefs.setPreference(mContext, "pref_server_url", url);
+		if (url != null) SharedPrefs.setPreference(mContext, BaseCustomization.PREF_KEY_SERVER_URL, url);
 	}
 
 	private void updateLuckyUrl(String url) {
 		// Values of 5 characters or fewer leave the stored lucky URL unchanged.
-		if (url != null && url.length() > 5) SharedPrefs.setPreference(mContext, "pref_lucky_url", url);
+		if (url != null && url.length() > 5) SharedPrefs.setPreference(mContext, BaseCustomization.PREF_KEY_LUCKY_URL, url);
 	}
 
 	public interface OnRequestCouponListener {

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 
 public class GCMPrefsUtils {
 
@@ -20,13 +21,13 @@ public class GCMPrefsUtils {
 	 *         registration ID.
 	 */
 	public static String getRegistrationId(Context context) {
-		String registrationId = SharedPrefs.getPreferenceString(context, "pref_key_GCM_register_id", "");
+		String registrationId = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_GCM_REGISTER_ID, "");
 		if (registrationId == null || registrationId.isEmpty()) {
 			ASLog.i(TAG, "Registration not found.");
 			return "";
 		}
 		// If the app version changed, the stored registration ID is discarded.
-		int registeredVersion = SharedPrefs.getPreferenceInt(context, "app_version", Integer.MIN_VALUE);
+		int registeredVersion = SharedPrefs.getPreferenceInt(context, BaseCustomization.PREF_KEY_GCM_APP_VERSION, Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		if (registeredVersion != currentVersion) {
 			ASLog.i(TAG, "App version changed.");
@@ -60,8 +61,8 @@ public class GCMPrefsUtils {
 	public static void storeRegistrationId(Context context, String regId) {
 		int appVersion = getAppVersion(context);
 		ASLog.i(TAG, "Saving regId on app version " + appVersion);
-		SharedPrefs.setPreference(context, "pref_key_GCM_register_id", regId);
-		SharedPrefs.setPreference(context, "app_version", appVersion);
+		SharedPrefs.setPreference(context, BaseCustomization.PREF_KEY_GCM_REGISTER_ID, regId);
+		SharedPrefs.setPreference(context, BaseCustomization.PREF_KEY_GCM_APP_VERSION, appVersion);
 	}
 
 }

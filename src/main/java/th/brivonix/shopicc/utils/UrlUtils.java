@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import th.brivonix.shopicc.ASLog;
+import th.brivonix.shopicc.BaseCustomization;
 
 public class UrlUtils {
 	private static final String TAG = "UrlUtils";
@@ -27,7 +28,7 @@ public class UrlUtils {
 		String jsonStr64 = enCodeBase64(jsonStr);
 		ASLog.i(TAG, "jsonStr64:\n" + jsonStr64);
 
-		String serverUrl = SharedPrefs.getPreferenceString(context, "pref_server_url", "http://server.example/");
+		String serverUrl = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_SERVER_URL, "http://server.example/");
 		try {
 			url = serverUrl + "servlet/iccregister" + "?key=" + URLEncoder.encode(jsonStr64, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -40,14 +41,14 @@ public class UrlUtils {
 	private final static String defaultEmail = "";
 
 	private static String createJsonData(Context context, float lat, float lon) {
-		String name = SharedPrefs.getPreferenceString(context, "pref_user_name", "");
-		String phone = SharedPrefs.getPreferenceString(context, "pref_user_phone", "");
-		String email = SharedPrefs.getPreferenceString(context, "pref_user_email", defaultEmail);
-		int year = SharedPrefs.getPreferenceInt(context, "pref_user_birth_year", -1);
-		int month = SharedPrefs.getPreferenceInt(context, "pref_user_birth_month", -1);
-		int day = SharedPrefs.getPreferenceInt(context, "pref_user_birth_day", -1);
-		String memberId = SharedPrefs.getPreferenceString(context, "pref_user_hisher_id", "");
-		String sex = SharedPrefs.getPreferenceString(context, "pref_user_sex", "");
+		String name = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_USER_NAME, "");
+		String phone = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_USER_PHONE, "");
+		String email = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_USER_EMAIL, defaultEmail);
+		int year = SharedPrefs.getPreferenceInt(context, BaseCustomization.PREF_KEY_USER_BIRH_YEAR, -1);
+		int month = SharedPrefs.getPreferenceInt(context, BaseCustomization.PREF_KEY_USER_BIRH_MONTH, -1);
+		int day = SharedPrefs.getPreferenceInt(context, BaseCustomization.PREF_KEY_USER_BIRH_DAY, -1);
+		String memberId = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_USER_HISHER_ID, "");
+		String sex = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_USER_SEX, "");
 
 		String nameBase64 = enCodeBase64(name);
 		String deviceId = getDeviceid(context);
@@ -107,14 +108,14 @@ public class UrlUtils {
 	}
 
 	public static String getDeviceid(Context context) {
-		String deviceID = SharedPrefs.getPreferenceString(context, "pref_key_device_id", "");
+		String deviceID = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_DEVICEID, "");
 		if (deviceID.equals("")) {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceID = telephonyManager.getDeviceId();
 			if (deviceID == null || deviceID.equals("")) {
 				deviceID = UUID.randomUUID().toString().replace("-", "");
 			}
-			SharedPrefs.setPreference(context, "pref_key_device_id", deviceID);
+			SharedPrefs.setPreference(context, BaseCustomization.PREF_KEY_DEVICEID, deviceID);
 		}
 		return deviceID;
 	}
