@@ -85,7 +85,7 @@ public class CouponDetailsActivity extends Activity {
 		mUseDateLayout = (LinearLayout)findViewById(R.id.detail_coupon_date_layout);
 		mUseAtLayout = (LinearLayout)findViewById(R.id.detail_coupon_place_layout);
 		// Get coupon data from the intent
-		mCouponInfo = (CouponInfo) getIntent().getSerializableExtra("intent_key_coupon");
+		mCouponInfo = (CouponInfo) getIntent().getSerializableExtra(BaseCustomization.INTENT_KEY_COUPON);
 		mImageLoader = ImageLoader.getInstance();
 		mOptionsDisplayImage = new DisplayImageOptions.Builder().cacheOnDisc(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 

@@ -133,7 +133,7 @@ public class CouponListActivity extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		boolean isNeedRefresh = intent.getBooleanExtra("intent_refresh_view", true);
+		boolean isNeedRefresh = intent.getBooleanExtra(BaseCustomization.INTENT_REQUEST_REFRESH_VIEW, true);
 		if (isNeedRefresh) {
 			updateCouponInListView();
 		}
@@ -486,14 +486,14 @@ public class CouponListActivity extends Activity {
 				long id) {
 			
 			String value = SharedPrefs.getPreferenceString(getApplicationContext(), BaseCustomization.PREF_KEY_REGISTER_STATUS, "0");
-			if (value.equals("2")) {
+			if (value.equals(BaseCustomization.REGISTER_STATUS_SUCCESS)) {
 				CouponInfo coupon = (CouponInfo) mAdapter.getItem(idx);
 				ASLog.i(TAG, String.format("Title: %s", coupon.getTitle()));
 				
 				Intent i = new Intent(getApplicationContext(),
 						CouponDetailsActivity.class);
-				i.putExtra("intent_key_coupon", coupon);
-				i.putExtra("intent_key_index", idx);
+				i.putExtra(BaseCustomization.INTENT_KEY_COUPON, coupon);
+				i.putExtra(BaseCustomization.INTENT_KEY_INDEX, idx);
 				startActivityForResult(i, ACTIVITY_FOR_RESULT_ID);
 				
 			} else {

@@ -206,9 +206,9 @@ public class RegisterActivity extends Activity {
                 BaseCustomization.PREF_KEY_REGISTER_STATUS, "0");
         // "2" and "1" set the label. Any other value, including the default "0", leaves the label
         // as the layout defines it.
-        if (registerStatus.equals("2")) {
+        if (registerStatus.equals(BaseCustomization.REGISTER_STATUS_SUCCESS)) {
             mRegisterStatusLable.setText(getText(R.string.register_status_success));
-        } else if (registerStatus.equals("1")) {
+        } else if (registerStatus.equals(BaseCustomization.REGISTER_STATUS_WAITING_CONFIRM_EMAIL)) {
             mRegisterStatusLable.setText(getText(R.string.register_status_waiting));
         }
     }
@@ -486,7 +486,7 @@ public class RegisterActivity extends Activity {
                 public void onClick(DialogInterface dialog, int id) {
                     Intent intent = new Intent(RegisterActivity.this, CouponListActivity.class);
                     // Tells the coupon list to refresh its view on open.
-                    intent.putExtra("intent_refresh_view", true);
+                    intent.putExtra(BaseCustomization.INTENT_REQUEST_REFRESH_VIEW, true);
                     startActivity(intent);
                 }
             };
@@ -504,7 +504,7 @@ public class RegisterActivity extends Activity {
                 alertPopup.show();
             } else {
                 Intent intent = new Intent(RegisterActivity.this, CouponListActivity.class);
-                intent.putExtra("intent_refresh_view", true);
+                intent.putExtra(BaseCustomization.INTENT_REQUEST_REFRESH_VIEW, true);
                 startActivity(intent);
             }
 
