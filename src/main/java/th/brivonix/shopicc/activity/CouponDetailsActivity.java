@@ -295,14 +295,14 @@ public class CouponDetailsActivity extends Activity {
 
 	private void onLoadCompleted(String json) {
 		DialogHelper.getInstance().dismissProgressDialog();
-		String code = JsonUtil.getStringByKey(json, "code");
-		String codemessage = JsonUtil.getStringByKey(json, "codemessage");
+		String code = JsonUtil.getStringByKey(json, BaseCustomization.JSON_KEY_CODE);
+		String codemessage = JsonUtil.getStringByKey(json, BaseCustomization.JSON_KEY_CODEMESSAGE);
 		if (code.equals("0")) {
-			JSONObject codJsonObject = JsonUtil.getObjectByKey(json, "couponused");
-			String usedDate = JsonUtil.getStringByKey(codJsonObject, "date");
-			String usedBy = JsonUtil.getStringByKey(codJsonObject, "who");
-			String usedAt = JsonUtil.getStringByKey(codJsonObject, "place");
-			String usedCodeNo = JsonUtil.getStringByKey(codJsonObject, "codeno");
+			JSONObject codJsonObject = JsonUtil.getObjectByKey(json, BaseCustomization.JSON_KEY_COUPONUSED);
+			String usedDate = JsonUtil.getStringByKey(codJsonObject, BaseCustomization.JSON_KEY_DATE);
+			String usedBy = JsonUtil.getStringByKey(codJsonObject, BaseCustomization.JSON_KEY_COUPONUSED_WHO);
+			String usedAt = JsonUtil.getStringByKey(codJsonObject, BaseCustomization.JSON_KEY_COUPONUSED_PLACE);
+			String usedCodeNo = JsonUtil.getStringByKey(codJsonObject, BaseCustomization.JSON_KEY_COUPONUSED_CODENO);
 			mCouponInfo.setUsedFlag(1);
 			mCouponInfo.setUseAt(usedAt);
 			mCouponInfo.setUseCode(usedCodeNo);

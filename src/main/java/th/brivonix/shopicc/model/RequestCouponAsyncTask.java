@@ -64,16 +64,16 @@ public class RequestCouponAsyncTask extends AsyncTask<Object, Object, Object> {
 			if (ENABLE_LOG) ASLog.d(TAG, "onLoadCompleted # no json data");
 			if (mListener != null) mListener.onUpdateFaied("Can't connect to server");
 		} else {
-			String code = JsonUtil.getStringByKey(jsonStr, "code");
-			String codemessage = JsonUtil.getStringByKey(jsonStr, "codemessage");
+			String code = JsonUtil.getStringByKey(jsonStr, BaseCustomization.JSON_KEY_CODE);
+			String codemessage = JsonUtil.getStringByKey(jsonStr, BaseCustomization.JSON_KEY_CODEMESSAGE);
 			// Stored before branching on code, so getMessageFromServer returns the server message
 			// for every code.
 			mMessageFromServer = codemessage;
 			if (code.equals("0")) {
-				String luckyurl = JsonUtil.getStringByKey(jsonStr, "luckyurl");
-				String registerStatus = JsonUtil.getStringByKey(jsonStr, "status");
+				String luckyurl = JsonUtil.getStringByKey(jsonStr, BaseCustomization.JSON_KEY_LUCKYURL);
+				String registerStatus = JsonUtil.getStringByKey(jsonStr, BaseCustomization.JSON_KEY_REGISTER_STATUS);
 				SharedPrefs.setPreference(mContext, BaseCustomization.PREF_KEY_REGISTER_STATUS, registerStatus);
-				JSONArray jsonArray = JsonUtil.getJSONArrayByKey(jsonStr, "coupons");
+				JSONArray jsonArray = JsonUtil.getJSONArrayByKey(jsonStr, BaseCustomization.JSON_KEY_COUPONS);
 
 				serverData.setCode(Integer.parseInt(code));
 				serverData.setCodeMessage(codemessage);
@@ -84,27 +84,27 @@ public class RequestCouponAsyncTask extends AsyncTask<Object, Object, Object> {
 				for (int i=0; i<jsonArray.length(); i++) {
 					try {
 						JSONObject jObject = (JSONObject) jsonArray.get(i);
-						String unid			= new String(JsonUtil.getStringByKey(jObject, "unid"));
-						String cpCode		= JsonUtil.getStringByKey(jObject, "code");
-						String offer		= JsonUtil.getStringByKey(jObject, "offer");
-						String expire		= JsonUtil.getStringByKey(jObject, "expire");
-						String title		= JsonUtil.getStringByKey(jObject, "title");
-						String detail		= JsonUtil.getStringByKey(jObject, "detail");
-						String imagepath	= JsonUtil.getStringByKey(jObject, "imagepath");
-						String date			= JsonUtil.getStringByKey(jObject, "date");
-						int timeUse			= JsonUtil.getIntByKey(jObject, "timeuse");
-						String codeno		= JsonUtil.getStringByKey(jObject, "codeno");
+						String unid			= new String(JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_UNID));
+						String cpCode		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_CODE);
+						String offer		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_OFFER);
+						String expire		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_EXPIRE);
+						String title		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_TITLE);
+						String detail		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_DETAIL);
+						String imagepath	= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_IMAGEPATH);
+						String date			= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_DATE);
+						int timeUse			= JsonUtil.getIntByKey(jObject, BaseCustomization.JSON_KEY_TIMEUSE);
+						String codeno		= JsonUtil.getStringByKey(jObject, BaseCustomization.JSON_KEY_COUPONUSED_CODENO);
 
 						String useDate		= null;
 						String who			= null;
 						String place		= null;
 
-						JSONObject usedJObject	= JsonUtil.getObjectByKey(jObject, "used");
+						JSONObject usedJObject	= JsonUtil.getObjectByKey(jObject, BaseCustomization.JSON_KEY_USED);
 
 						if (usedJObject != null) {
-							useDate		= JsonUtil.getStringByKey(usedJObject, "date");
-							who			= JsonUtil.getStringByKey(usedJObject, "who");
-							place		= JsonUtil.getStringByKey(usedJObject, "place");
+							useDate		= JsonUtil.getStringByKey(usedJObject, BaseCustomization.JSON_KEY_DATE);
+							who			= JsonUtil.getStringByKey(usedJObject, BaseCustomization.JSON_KEY_COUPONUSED_WHO);
+							place		= JsonUtil.getStringByKey(usedJObject, BaseCustomization.JSON_KEY_COUPONUSED_PLACE);
 						} else {
 							if (ENABLE_LOG && LOGV)	ASLog.v(TAG, "onLoadCompleted # used is null...");
 						}
