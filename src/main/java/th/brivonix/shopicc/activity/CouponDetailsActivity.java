@@ -282,7 +282,7 @@ public class CouponDetailsActivity extends Activity {
 			String serverUrl = SharedPrefs.getPreferenceString(getApplicationContext(),
 					BaseCustomization.PREF_KEY_SERVER_URL, "http://coupon-server.example/");
 			try {
-				String url = serverUrl + "servlet/icccoupon?key="
+				String url = serverUrl + BaseCustomization.SERVER_REQUEST_SUB_COUPON_URL
 						+ URLEncoder.encode(jsonStr64, "UTF-8");
 				mRequestUseCouponAsyncTask = new RequestUseCoupon();
 				mRequestUseCouponAsyncTask.execute(url);

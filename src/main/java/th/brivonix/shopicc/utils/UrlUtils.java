@@ -30,7 +30,7 @@ public class UrlUtils {
 
 		String serverUrl = SharedPrefs.getPreferenceString(context, BaseCustomization.PREF_KEY_SERVER_URL, "http://server.example/");
 		try {
-			url = serverUrl + "servlet/iccregister" + "?key=" + URLEncoder.encode(jsonStr64, "UTF-8");
+			url = serverUrl + BaseCustomization.SERVER_REQUEST_SUB_URL + URLEncoder.encode(jsonStr64, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

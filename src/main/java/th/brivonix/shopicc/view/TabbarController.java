@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import th.brivonix.shopicc.BaseCustomization;
 import th.brivonix.shopicc.R;
 import th.brivonix.shopicc.activity.CouponListActivity;
 import th.brivonix.shopicc.activity.LuckyDrawActivity;
@@ -27,8 +28,7 @@ public class TabbarController extends LinearLayout {
     private LinearLayout mainLayout;
     private LayoutInflater inflater;
     /**
-     * These must match the literals compared in initLayout and the click listeners, or
-     * highlighting and the already-showing checks stop matching.
+     * The "intentName" extra values that tell the lucky draw and awards tabs apart.
      */
     private final String INTENTNAME_LUCKYDRAW="luckydraw";
     private final String INTENTNAME_AWARDS="awards";
@@ -76,9 +76,9 @@ public class TabbarController extends LinearLayout {
 			// extra tells them apart. Any value other than "luckydraw" or "awards" leaves no tab
 			// highlighted.
 			String intentName = ((Activity)this.context).getIntent().getStringExtra("intentName");
-			if(intentName.equals("luckydraw"))
+			if(intentName.equals(INTENTNAME_LUCKYDRAW))
 				this.tabLucky.setBackgroundResource(R.color.background_tab_hl);
-			else if(intentName.equals("awards"))
+			else if(intentName.equals(INTENTNAME_AWARDS))
 				this.tabAwards.setBackgroundResource(R.color.background_tab_hl);
 			
 			
@@ -114,16 +114,16 @@ public class TabbarController extends LinearLayout {
 		public void onClick(View v) {
 			// Open the lucky draw page unless it is already showing
 			if( !LuckyDrawActivity.class.toString().equals(TabbarController.this.context.getClass().toString()) 
-					|| !((Activity)TabbarController.this.context).getIntent().getStringExtra("intentName").equals("luckydraw")){
+					|| !((Activity)TabbarController.this.context).getIntent().getStringExtra("intentName").equals(INTENTNAME_LUCKYDRAW)){
 				
 				Intent i = new Intent(TabbarController.this.context,LuckyDrawActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
 				// Device id "abc" gives "...m_event.xsp?device=abc".
-				String controllerURL = String.format("http://promo-server.example/icc/Promotion.nsf/m_event.xsp?device=%s",UrlUtils.getDeviceid(TabbarController.this.context));
+				String controllerURL = String.format(BaseCustomization.LUCKY_CONTROLLER_URL,UrlUtils.getDeviceid(TabbarController.this.context));
 				i.putExtra("intentName", INTENTNAME_LUCKYDRAW);
 				i.putExtra("url", controllerURL);
-				i.putExtra("informationURL", "http://promo-server.example/icc/Promotion.nsf/luckydrawinfo.xsp");
+				i.putExtra("informationURL", BaseCustomization.LUCKY_INFORMATION_URL);
 				TabbarController.this.context.startActivity(i);
 			}
 			
@@ -139,15 +139,15 @@ public class TabbarController extends LinearLayout {
 		public void onClick(View v) {
 			// Open the awards page unless it is already showing
 			if( !LuckyDrawActivity.class.toString().equals(TabbarController.this.context.getClass().toString()) ||
-					!((Activity)TabbarController.this.context).getIntent().getStringExtra("intentName").equals("awards")){
+					!((Activity)TabbarController.this.context).getIntent().getStringExtra("intentName").equals(INTENTNAME_AWARDS)){
 				
 				Intent i = new Intent(TabbarController.this.context,LuckyDrawActivity.class);
 	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
-				String controllerURL = String.format("http://promo-server.example/icc/Promotion.nsf/m_award.xsp?device=%s",UrlUtils.getDeviceid(TabbarController.this.context));
+				String controllerURL = String.format(BaseCustomization.AWARDS_CONTROLLER_URL,UrlUtils.getDeviceid(TabbarController.this.context));
 				i.putExtra("intentName", INTENTNAME_AWARDS);
 				i.putExtra("url", controllerURL);
-				i.putExtra("informationURL", "http://promo-server.example/icc/Promotion.nsf/awardinfo.xsp");
+				i.putExtra("informationURL", BaseCustomization.AWARDS_INFORMATION_URL);
 				TabbarController.this.context.startActivity(i);
 			}
 			
