@@ -358,8 +358,7 @@ public class CouponDetailsActivity extends Activity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			String url = (String) params[0];
-			String jsonStr = JsonUtil.getJsonString(url);
-			return jsonStr;
+			return JsonUtil.getJsonString(url);
 		}
 
 		@Override
@@ -452,8 +451,8 @@ public class CouponDetailsActivity extends Activity {
 		public void onLocationChanged(final Location location) {
 			if (LOGV)
 				ASLog.v(TAG, "onLocationChanged # ENTER...");
-			mLat = (float) (location.getLatitude());
-			mLon = (float) (location.getLongitude());
+			mLat = (float) location.getLatitude();
+			mLon = (float) location.getLongitude();
 			if (LOGV)
 				ASLog.v(TAG, "onLocationChanged # lat:%s, lon: %s", mLat, mLon);
 			if (mLocationManager != null)

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -251,8 +250,7 @@ public class CouponListActivity extends Activity {
 	private String getDeviceid() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = telephonyManager.getDeviceId();
-		return deviceId;
+		return telephonyManager.getDeviceId();
 	}
 	
 	private List<CouponInfo> getCoupons() {
@@ -417,8 +415,7 @@ public class CouponListActivity extends Activity {
 
 			try {
 				HttpResponse httpResponse = httpclient.execute(httpGet);
-				HttpEntity mHttpEntity = httpResponse.getEntity();
-				body = EntityUtils.toString(mHttpEntity);
+				body = EntityUtils.toString(httpResponse.getEntity());
 				body = new String(body.getBytes("ISO-8859-1"), "UTF-8");
 				ASLog.d(TAG, "doInBackground : body: " + body);
 			} catch (Exception e) {

@@ -41,9 +41,7 @@ public class RequestCouponAsyncTask extends AsyncTask<Object, Object, Object> {
 	protected Object doInBackground(Object... params) {
 		// params[0] must be the request URL as a String.
 		String url = (String) params[0];
-		String jsonStr = JsonUtil.getJsonString(url);
-
-		return jsonStr;
+		return JsonUtil.getJsonString(url);
 	}
 
 	@Override

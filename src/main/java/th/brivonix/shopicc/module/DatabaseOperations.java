@@ -57,9 +57,8 @@ public class DatabaseOperations {
 		values.put(DatabaseHelper.COLUMN_TIME_USE, coupon.getTimeUse());
 		// Returns the new row id, or -1 if SQLite rejects the row, for example when a null unid
 		// breaks the not null rule.
-		long insertId = database.insert(DatabaseHelper.TABLE_NAME, null,
+		return database.insert(DatabaseHelper.TABLE_NAME, null,
 				values);
-		return insertId;
 	}
 
 	public boolean deleteCoupon(CouponInfo coupon) {
@@ -165,7 +164,6 @@ public class DatabaseOperations {
 		coupon.setImgUrl(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_IMG_URL)));
 		coupon.setExpireDate(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_EXPIRE_DATE)));
 		coupon.setOffer(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_OFFER)));
-		coupon.setDate(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_DATE)));
 		coupon.setDate(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_DATE)));
 		coupon.setUsedFlag(cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_IS_USED)));
 		coupon.setUseDate(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_USED_DATE)));
